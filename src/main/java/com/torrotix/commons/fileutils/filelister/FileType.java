@@ -1,0 +1,8 @@
+package com.torrotix.commons.fileutils.filelister;
+
+/**
+ * The types of file the lister reports.
+ */
+public enum FileType {
+    REGULAR
+}
