@@ -27,14 +27,15 @@ public final class Client {
             ParsedCommandLine line = new ParsedCommandLine(args);
             List<String> arguments = line.getArguments();
             String argument = arguments.isEmpty() ? null : arguments.get(0);
-            if ("help".equals(line.getCommand()) && config.getCommand(argument) != null) {
-                printHelp(config.getCommand(argument), out);
-                return 0;
-            }
-            ClientCommand command = config.getCommand(line.getCommand());
+            boolean help = "help".equals(line.getCommand());
+            ClientCommand command = config.getCommand(help ? argument : line.getCommand());
             if (command == null) {
                 printUsage(config, err);
                 return 1;
+            }
+            if (help) {
+                printHelp(command, out);
+                return 0;
             }
             for (String name : line.getOptionNames()) {
                 if (command.getOptionByName(name) == null && config.getGlobalOptions().stream()
