@@ -215,6 +215,7 @@ public class ClientCommand {
             responseCode = caller.call();
         } finally {
             method.releaseConnection();
+            client.close();
         }
         // return the status code to be returned from the executed command
         return responseCode;
