@@ -238,10 +238,10 @@ public class HttpClientBuilder2 {
     }
 
     /**
-     * @param useBoth the value to set into useSharedIdleConnectionCleaner
+     * @param useSharedIdleConnectionCleaner the value to set into useSharedIdleConnectionCleaner
      */
-    public void setUseSharedIdleConnectionCleaner(boolean useBoth) {
-        this.useSharedIdleConnectionCleaner = useBoth;
+    public void setUseSharedIdleConnectionCleaner(boolean useSharedIdleConnectionCleaner) {
+        this.useSharedIdleConnectionCleaner = useSharedIdleConnectionCleaner;
     }
 
     /**
