@@ -22,10 +22,7 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
  */
 public class AddVersionFilesCommand {
 
-    static final ContentType TEXT_PLAIN_UTF8;
-    static {
-        TEXT_PLAIN_UTF8 = ContentType.TEXT_PLAIN.withCharset(IO.utf8());
-    }
+    static final ContentType TEXT_PLAIN_UTF8 = ContentType.TEXT_PLAIN.withCharset(IO.utf8());
 
     private MultipartEntityBuilder multipartBuilder;
     private AddVersionFilesCommandHelper helper;
