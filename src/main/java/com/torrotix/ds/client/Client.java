@@ -75,7 +75,7 @@ public final class Client {
             out.println("  --" + option.getName() + ": " + option.getDescription());
         }
         if (command.getInputFileDescription() != null) {
-            out.println("Input file " + command.getInputfilename() + ": " + command.getInputFileDescription());
+            out.println("Input file " + command.getInputFilename() + ": " + command.getInputFileDescription());
         }
         if (command.getTemplate() != null) {
             out.println("Template:");

@@ -109,7 +109,7 @@ public class ClientCommand {
         return template;
     }
 
-    public String getInputfilename() {
+    public String getInputFilename() {
         return this.inputFilename;
     }
 
